@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Corona engine's CoronaRuntimeListener (a game engine, not rebuilt; see README).
+ */
+package com.ansca.corona;
+
+public interface CoronaRuntimeListener {
+	void onLoaded(CoronaRuntime runtime);
+
+	void onStarted(CoronaRuntime runtime);
+
+	void onSuspended(CoronaRuntime runtime);
+
+	void onResumed(CoronaRuntime runtime);
+
+	void onExiting(CoronaRuntime runtime);
+}
