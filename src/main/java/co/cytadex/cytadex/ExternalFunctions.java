@@ -17,8 +17,7 @@ public class ExternalFunctions implements NamedJavaFunction
 
 		if( coronaActivity == null )
 		{
-			// With no activity nothing is pushed, so Lua receives whatever value sits on top of
-			// the stack rather than false.
+			luaState.pushBoolean(false);
 			return 1;
 		}
 

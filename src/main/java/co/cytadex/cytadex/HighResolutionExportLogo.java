@@ -153,15 +153,14 @@ public class HighResolutionExportLogo implements NamedJavaFunction {
             c.rotate((float)logoRotation, (float)logoX, (float)logoY);
 
             Bitmap logo = null;
-            // The logo is looked up using the background's base directory, not logoBaseDir.
-            if(bgBaseDir.equals("ResourceDirectory"))
+            if(logoBaseDir.equals("ResourceDirectory"))
             {
                 FileServices fs = new FileServices(CoronaEnvironment.getApplicationContext());
                 String path = logoFile + "." + logoType;
                 byte[] data = fs.getBytesFromFile(path);
                 logo = BitmapFactory.decodeByteArray(data, 0, data.length);
             }
-            else if(bgBaseDir.equals("TemporaryDirectory"))
+            else if(logoBaseDir.equals("TemporaryDirectory"))
             {
                 String path = CoronaEnvironment.getTemporaryDirectory(CoronaEnvironment.getApplicationContext()) + "/" + logoFile + "." + logoType;
                 logo = BitmapFactory.decodeFile(path, bgOptions);
