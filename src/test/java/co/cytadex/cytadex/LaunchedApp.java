@@ -1,5 +1,13 @@
 package co.cytadex.cytadex;
 
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Environment;
+
 import com.ansca.corona.CoronaActivity;
 import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaRuntime;
@@ -8,6 +16,10 @@ import com.naef.jnlua.LuaState;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /** Launches the manifest's CoronaActivity under Robolectric and keeps the runtime it loaded. */
 final class LaunchedApp {
@@ -36,6 +48,51 @@ final class LaunchedApp {
 		L.load(chunk, "=test");
 		L.call(0, nresults);
 		return L;
+	}
+
+	/** Corona's temporary directory. */
+	static File temp() {
+		return CoronaEnvironment.getTemporaryDirectory(CoronaEnvironment.getApplicationContext());
+	}
+
+	/** The folder that the exports write to. */
+	static File pictures() {
+		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/CytaDex");
+	}
+
+	/**
+	 * Writes a w by h image to the temporary directory: one colour, or four quadrants (top left,
+	 * top right, bottom left, bottom right) when four are given.
+	 */
+	static File writeImage(String name, Bitmap.CompressFormat format, int w, int h, int... colors) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(colors[0]);
+		if (colors.length == 4) {
+			Canvas canvas = new Canvas(bitmap);
+			Paint paint = new Paint();
+			for (int i = 1; i < 4; i++) {
+				paint.setColor(colors[i]);
+				canvas.drawRect(i % 2 * w / 2, i / 2 * h / 2, i % 2 * w / 2 + w / 2, i / 2 * h / 2 + h / 2, paint);
+			}
+		}
+		File file = new File(temp(), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(format, 100, out);
+		}
+		return file;
+	}
+
+	static Bitmap read(File file) {
+		return BitmapFactory.decodeFile(file.getPath());
+	}
+
+	/** Checks each channel of the pixel at x, y within tolerance. */
+	static void assertColor(int expected, Bitmap bitmap, int x, int y, int tolerance) {
+		int actual = bitmap.getPixel(x, y);
+		String message = String.format("pixel %d,%d is #%08x, expected #%08x", x, y, actual, expected);
+		for (int shift = 0; shift <= 16; shift += 8) {
+			assertEquals(message, expected >> shift & 0xff, actual >> shift & 0xff, tolerance);
+		}
 	}
 
 	private LaunchedApp() {}
