@@ -3,9 +3,8 @@ package co.cytadex.cytadex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.ansca.corona.CoronaBeacon;
@@ -32,16 +31,18 @@ import java.time.Duration;
 public class RunApp {
 	@Test
 	public void run() throws Exception {
-		Application application = RuntimeEnvironment.getApplication();
-		shadowOf(application).grantPermissions(Manifest.permission.INTERNET);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 		LuaState L = LaunchedApp.launch();
 
 		String script = System.getProperty("main", "example/main.lua");
 		L.load(new String(Files.readAllBytes(new File(script).toPath()), "UTF-8"), "=" + script);
 		L.call(0, 0);
 		Intent started = shadowOf(LaunchedApp.controller.get()).getNextStartedActivity();
-		System.out.println("started: " + started + (started == null ? "" : " around " + started.getParcelableExtra(Intent.EXTRA_INTENT)
-				+ " with " + ((Intent) started.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM)));
+		System.out.println("started: " + started);
+		if (started != null) {
+			Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+			System.out.println("  around: " + send + " with stream " + send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+		}
 
 		CoronaBeacon.sendDeviceDataToBeacon(new CoronaRuntimeTaskDispatcher(LaunchedApp.runtime), "plugin.cytadex", "1.0",
 				CoronaBeacon.REQUEST, "example", new JavaFunction() {
@@ -59,7 +60,10 @@ public class RunApp {
 
 		File out = new File("target/run");
 		out.mkdirs();
-		for (File dir : new File[] {application.getCacheDir(), Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES + "/CytaDex")}) {
+		for (File old : out.listFiles()) {
+			old.delete();
+		}
+		for (File dir : new File[] {LaunchedApp.temp(), LaunchedApp.pictures()}) {
 			for (File file : dir.listFiles()) {
 				Files.copy(file.toPath(), new File(out, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 				System.out.println("copied " + file + " to " + new File(out, file.getName()));
