@@ -52,8 +52,9 @@ public class CoronaBeaconTest {
 		assertEquals(0, send("plugin.test"));
 		String sent = sent();
 		assertTrue(sent, sent.startsWith("https://monetize-api.coronalabs.com/v1/plugin-beacon.json?event=impression&placement=p1 POST "));
-		assertTrue(sent, (";" + sent.split(" ")[2] + ";").contains(";name=plugin.test;"));
-		assertTrue(sent, (";" + sent.split(" ")[2] + ";").contains(";version=2.5;"));
+		String deviceInfo = ";" + sent.split(" ")[2] + ";";
+		assertTrue(sent, deviceInfo.contains(";name=plugin.test;"));
+		assertTrue(sent, deviceInfo.contains(";version=2.5;"));
 	}
 
 	@Test

@@ -28,18 +28,25 @@ public class ExportTest {
 	private static final int RED = Color.rgb(255, 0, 0);
 
 	// export(meta, texts, shapes) fills in a 320x480 stage exported at 960 over the grey TEMP/bg.png,
-	// with one plain layer; meta, texts and shapes override or add to that.
-	private static final String EXPORT = "function export(meta, texts, shapes)\n"
-		+ "  local m = { isLocked = false, maxDimension = 960, stageWidth = 320, stageHeight = 480, bgBrightness = 0.5,\n"
+	// with one plain layer; meta, texts and shapes override or add to that. exportLogo(meta) puts the
+	// logo from the resources at half alpha in the middle of the same stage.
+	private static final String EXPORT = "function with(m, meta) for k, v in pairs(meta) do m[k] = v end return m end\n"
+		+ "function export(meta, texts, shapes)\n"
+		+ "  local m = with({ isLocked = false, maxDimension = 960, stageWidth = 320, stageHeight = 480, bgBrightness = 0.5,\n"
 		+ "    isInverted = false, isShadowed = false, bgBlurPercentage = 0, bgFilter = '', isTransparentBg = false,\n"
-		+ "    bgFile = 'bg', bgType = 'png', bgBaseDir = 'TemporaryDirectory', bgX = 0, bgY = 0, bgWidth = 320, bgHeight = 480, numOfLayers = 1 }\n"
-		+ "  for k, v in pairs(meta) do m[k] = v end\n"
+		+ "    bgFile = 'bg', bgType = 'png', bgBaseDir = 'TemporaryDirectory', bgX = 0, bgY = 0, bgWidth = 320, bgHeight = 480, numOfLayers = 1 }, meta)\n"
 		+ "  local layers = { { alpha = 1, isRasterFill = false, rasterFill = '', tintR = 0, tintG = 255, tintB = 0, scale = 1,\n"
 		+ "    innerScale = 1, outerScale = 1, x = 160, y = 240, rotation = 0, width = 320, height = 480 } }\n"
 		+ "  return androidEnterprise.highResolutionExport(m, layers, {}, { texts or {} }, { shapes or {} }, {}, {}, {}, {}, 'png')\n"
 		+ "end\n"
 		+ "function rect(x, y) return { type = 'rect', absoluteX = x, absoluteY = y, width = 40, height = 20,\n"
-		+ "  colorR = 255, colorG = 0, colorB = 0, rotation = 0, alpha = 1 } end\n";
+		+ "  colorR = 255, colorG = 0, colorB = 0, rotation = 0, alpha = 1 } end\n"
+		+ "function exportLogo(meta)\n"
+		+ "  return androidEnterprise.highResolutionExportLogo(with({ maxDimension = 960, stageWidth = 320, stageHeight = 480,\n"
+		+ "    bgFile = 'bg', bgType = 'png', bgBaseDir = 'TemporaryDirectory', logoFile = 'logo', logoType = 'png',\n"
+		+ "    logoBaseDir = 'ResourceDirectory', logoAlpha = 0.5, logoNonRotatedWidth = 100, logoNonRotatedHeight = 100,\n"
+		+ "    logoX = 160, logoY = 240, logoRotation = 0 }, meta), 'png')\n"
+		+ "end\n";
 
 	@Before
 	public void launch() throws Exception {
@@ -86,10 +93,7 @@ public class ExportTest {
 
 	@Test
 	public void highResolutionExportLogoDrawsTheLogoFromResourcesOverABackgroundFromTemp() {
-		Bitmap out = export("androidEnterprise.highResolutionExportLogo({ maxDimension = 960, stageWidth = 320, stageHeight = 480,"
-			+ " bgFile = 'bg', bgType = 'png', bgBaseDir = 'TemporaryDirectory', logoFile = 'logo', logoType = 'png',"
-			+ " logoBaseDir = 'ResourceDirectory', logoAlpha = 0.5, logoNonRotatedWidth = 100, logoNonRotatedHeight = 100,"
-			+ " logoX = 160, logoY = 240, logoRotation = 0 }, 'png')");
+		Bitmap out = export("exportLogo({})");
 		assertEquals(640, out.getWidth());
 		assertEquals(960, out.getHeight());
 		// Half of the logo's yellow (250, 220, 0) over the grey.
@@ -100,10 +104,7 @@ public class ExportTest {
 	@Test
 	public void exportsReturnAnEmptyNameWhenTheBackgroundIsMissing() {
 		assertEquals("", LaunchedApp.run(EXPORT + "return export({ bgFile = 'missing' })", 1).toString(-1));
-		assertEquals("", LaunchedApp.run("return androidEnterprise.highResolutionExportLogo({ maxDimension = 960, stageWidth = 320,"
-			+ " stageHeight = 480, bgFile = 'missing', bgType = 'png', bgBaseDir = 'TemporaryDirectory', logoFile = 'logo',"
-			+ " logoType = 'png', logoBaseDir = 'ResourceDirectory', logoAlpha = 1, logoNonRotatedWidth = 100,"
-			+ " logoNonRotatedHeight = 100, logoX = 160, logoY = 240, logoRotation = 0 }, 'png')", 1).toString(-1));
+		assertEquals("", LaunchedApp.run(EXPORT + "return exportLogo({ bgFile = 'missing' })", 1).toString(-1));
 	}
 
 	@Test
