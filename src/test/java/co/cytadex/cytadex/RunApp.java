@@ -44,7 +44,7 @@ public class RunApp {
 			System.out.println("  around: " + send + " with stream " + send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
 		}
 
-		CoronaBeacon.sendDeviceDataToBeacon(new CoronaRuntimeTaskDispatcher(LaunchedApp.runtime), "plugin.cytadex", "1.0",
+		CoronaBeacon.sendDeviceDataToBeacon(new CoronaRuntimeTaskDispatcher(LaunchedApp.runtime), "plugin.example", "1.0",
 				CoronaBeacon.REQUEST, "example", new JavaFunction() {
 					@Override
 					public int invoke(LuaState luaState) {
