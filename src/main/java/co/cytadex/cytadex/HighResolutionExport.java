@@ -455,7 +455,9 @@ public class HighResolutionExport implements NamedJavaFunction {
 
             /* Draw each layer ontop of each other */
             //------------------------------------------------------------------------------------------
-            wordsCanvas.drawBitmap(getBackground(sourceDirectory, bgFilename, bgImageExt, bgX, bgY, bgWidth, bgHeight, stageWidth, stageHeight, wordsWidth, wordsHeight, bgFilter, bgBrightness, bgInverted), 0, 0, null);
+            if (bgInverted || !bgIsTransparent) {
+                wordsCanvas.drawBitmap(getBackground(sourceDirectory, bgFilename, bgImageExt, bgX, bgY, bgWidth, bgHeight, stageWidth, stageHeight, wordsWidth, wordsHeight, bgFilter, bgBrightness, bgInverted), 0, 0, null);
+            }
             for (int layerStep = 0; layerStep <= (wordsLayerCount - 1); layerStep++) {
                 wordsCanvas.drawBitmap(getWords(false, layerStep, wordsRasterCacheLayer, wordsLayerCount, stageWidth, stageHeight, wordsWidth, wordsHeight, scaleRatio, wordsListLayer, wordsListText, wordsListShape, wordsListRaster, wordsListTint, wordsListMask, wordsListOverlay, false), 0, 0, null);
             }
@@ -514,6 +516,7 @@ public class HighResolutionExport implements NamedJavaFunction {
                 FileOutputStream iFileOutputStream = new FileOutputStream(iFilePath);
 
                 wordsBitmap.compress(Bitmap.CompressFormat.PNG, 100, iFileOutputStream);
+                iFileOutputStream.close();
             } catch (FileNotFoundException ex_01) {
                 ex_01.printStackTrace();
                 wordsErrors += ex_01.toString();
@@ -550,19 +553,23 @@ public class HighResolutionExport implements NamedJavaFunction {
                 } catch (Exception e) {
                     e.printStackTrace();
                     wordsErrors += e.toString();
+                    iFileOutputStream.close();
                     // Rethrowing routes any failure inside the write to the outer catches, which
-                    // add to wordsErrors.
+                    // add to wordsErrors and clear the file name.
                     throw new IOException();
                 }
             } catch (FileNotFoundException ex_02) {
                 ex_02.printStackTrace();
                 wordsErrors += ex_02.toString();
+                wordsFilename = "";
             } catch (IOException io_02) {
                 io_02.printStackTrace();
                 wordsErrors += io_02.toString();
+                wordsFilename = "";
             } catch (Exception e) {
                 e.printStackTrace();
                 wordsErrors += e.toString();
+                wordsFilename = "";
             }
             //------------------------------------------------------------------------------------------
         } catch (Exception e) {
@@ -1098,7 +1105,7 @@ public class HighResolutionExport implements NamedJavaFunction {
         Bitmap finalBitmap = null;
         if (localBgFilter.isEmpty()) {
             /* Skip Applying Filter */
-            finalBitmap = Bitmap.createBitmap(src1);
+            finalBitmap = src1.copy(Bitmap.Config.ARGB_8888, true);
             src1.recycle();
         } else {
             InputStream inputstream = null;

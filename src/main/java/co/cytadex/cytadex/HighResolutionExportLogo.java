@@ -221,6 +221,7 @@ public class HighResolutionExportLogo implements NamedJavaFunction {
                     catch (Exception e)
                     {
                         try {
+                            out.close();
                             throw new IOException();
                         }
                         catch (FileNotFoundException e1) {
@@ -237,6 +238,9 @@ public class HighResolutionExportLogo implements NamedJavaFunction {
             catch (Exception e) {
                 openFail = true;
                 e.printStackTrace();
+            }
+            if (openFail) {
+                fileName = "";
             }
         }
         catch (Exception e)
@@ -349,7 +353,7 @@ public class HighResolutionExportLogo implements NamedJavaFunction {
         else
         {
             // Makes a separate copy so the recycled source is never the bitmap returned.
-            Bitmap plainBitmap = Bitmap.createBitmap(bgCopy);
+            Bitmap plainBitmap = bgCopy.copy(Bitmap.Config.ARGB_8888, true);
             bgCopy.recycle();
             bgCopy = plainBitmap;
         }

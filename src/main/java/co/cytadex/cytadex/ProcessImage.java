@@ -131,6 +131,7 @@ public class ProcessImage implements NamedJavaFunction{
 		      	
 		      	// Output is encoded as JPEG at quality 100 whatever outputType names.
 		      	result.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+		      	fOut.close();
 		         
 		   } catch(FileNotFoundException ex) {
 		       ex.printStackTrace();

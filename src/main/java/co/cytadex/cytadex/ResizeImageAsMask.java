@@ -76,6 +76,7 @@ public class ResizeImageAsMask implements NamedJavaFunction{
 		      	fOut = new FileOutputStream(file);
 		      	
 		      	resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+		      	fOut.close();
 		         
 		   } catch(FileNotFoundException ex) {
 		       ex.printStackTrace();

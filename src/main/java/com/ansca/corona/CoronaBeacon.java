@@ -28,15 +28,15 @@ public class CoronaBeacon {
 	private static final String beaconApiEndpoint = "https://monetize-api.coronalabs.com/v1/plugin-beacon.json";
 	
 	// info gathered from Android APIs (must be dispatched to UI thread!)
-	private static String androidId = "unknown";
-	private static String appLabel = "unknown";
-	private static String appVersion = "unknown";
+	private static volatile String androidId = "unknown";
+	private static volatile String appLabel = "unknown";
+	private static volatile String appVersion = "unknown";
 	
 	/**
 	 * Set only after all three values have been read; on failure it stays false, so the next ping
 	 * queries again.
 	 */
-	private static boolean didGetInfo = false;
+	private static volatile boolean didGetInfo = false;
 
 	// android APIs
 	private static void getDeviceInfo() {

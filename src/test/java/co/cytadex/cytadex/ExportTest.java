@@ -5,6 +5,7 @@ import static co.cytadex.cytadex.LaunchedApp.read;
 import static co.cytadex.cytadex.LaunchedApp.temp;
 import static co.cytadex.cytadex.LaunchedApp.writeImage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -62,7 +63,7 @@ public class ExportTest {
 	}
 
 	@Test
-	public void highResolutionExportDrawsTheLayerOverTheBackgroundAtExportSize() {
+	public void highResolutionExportDrawsTheLayerOverTheBackgroundAtExportSize() throws Exception {
 		Bitmap out = export("export({}, { { text = 'WWW', font = 'CutiveMono.ttf', size = 40, absoluteX = 160, absoluteY = 300,"
 			+ " colorR = 0, colorG = 0, colorB = 255, colorA = 255, rotation = 0 } }, { rect(100, 100) })");
 		assertEquals(640, out.getWidth());
@@ -86,6 +87,7 @@ public class ExportTest {
 		paint.getTextBounds("WWW", 0, 3, bounds);
 		assertEquals(320, (left + right) / 2, 3);
 		assertEquals(bounds.width(), right - left + 1, 4);
+		assertFalse(LaunchedApp.isOpenForWriting(new File(temp(), "design.png")));
 		Bitmap design = read(new File(temp(), "design.png"));
 		assertEquals(640, design.getWidth());
 		assertColor(RED, design, 200, 200, 0);
@@ -127,6 +129,13 @@ public class ExportTest {
 		Bitmap out = export("export({ isInverted = true }, {}, { rect(100, 100) })");
 		assertColor(GREY, out, 200, 200, 0);
 		assertColor(Color.GREEN, out, 600, 900, 0);
+	}
+
+	@Test
+	public void aTransparentBackgroundLeavesTheAreaOutsideTheShapesClear() {
+		Bitmap out = export("export({ isTransparentBg = true }, {}, { rect(100, 100) })");
+		assertColor(RED, out, 200, 200, 0);
+		assertEquals(0, Color.alpha(out.getPixel(600, 900)));
 	}
 
 	@Test

@@ -34,6 +34,7 @@ public class ImageFunctionsTest {
 	public void processImageMapsEveryPixelThroughTheColourTable() throws Exception {
 		writeImage("source.png", Bitmap.CompressFormat.PNG, 64, 64, Color.rgb(200, 100, 40), Color.rgb(10, 20, 250), Color.rgb(200, 100, 40), Color.rgb(10, 20, 250));
 		LaunchedApp.run("androidEnterprise.processImage{filterLut = 'invert.png', bgFile = 'source', bgType = 'png', outputFile = 'out', outputType = 'jpg'}", 0);
+		assertFalse(LaunchedApp.isOpenForWriting(new File(temp(), "out.jpg")));
 		Bitmap out = read(new File(temp(), "out.jpg"));
 		// invert.png maps each channel c, reduced to 0..63, to 255 - 4 * (c / 4).
 		assertColor(Color.rgb(55, 155, 215), out, 10, 10, 6);
@@ -51,6 +52,7 @@ public class ImageFunctionsTest {
 	public void resizeImageAsMaskScalesTo1668WideWithHeightRoundedUpToAMultipleOf4() throws Exception {
 		writeImage("mask.jpg", Bitmap.CompressFormat.JPEG, 1000, 750, Color.BLUE);
 		LaunchedApp.run("androidEnterprise.resizeImageAsMask('mask.jpg')", 0);
+		assertFalse(LaunchedApp.isOpenForWriting(new File(temp(), "mask.jpg")));
 		Bitmap out = read(new File(temp(), "mask.jpg"));
 		assertEquals(1668, out.getWidth());
 		assertEquals(1252, out.getHeight());

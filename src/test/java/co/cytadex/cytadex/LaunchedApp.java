@@ -20,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** Launches the manifest's CoronaActivity under Robolectric and keeps the runtime it loaded. */
 final class LaunchedApp {
@@ -84,6 +86,20 @@ final class LaunchedApp {
 
 	static Bitmap read(File file) {
 		return BitmapFactory.decodeFile(file.getPath());
+	}
+
+	/** Whether this process still holds the file open write-only (O_WRONLY), as FileOutputStream opens it. */
+	static boolean isOpenForWriting(File file) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+				for (String line : Files.readAllLines(Paths.get("/proc/self/fdinfo", fd.getName()))) {
+					if (line.startsWith("flags:") && (Integer.parseInt(line.substring(6).trim(), 8) & 3) == 1) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Checks each channel of the pixel at x, y within tolerance. */
