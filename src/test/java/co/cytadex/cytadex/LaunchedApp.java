@@ -90,8 +90,9 @@ final class LaunchedApp {
 
 	/** Whether this process still holds the file open write-only (O_WRONLY), as FileOutputStream opens it. */
 	static boolean isOpenForWriting(File file) throws IOException {
+		File target = file.getCanonicalFile();
 		for (File fd : new File("/proc/self/fd").listFiles()) {
-			if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+			if (fd.getCanonicalFile().equals(target)) {
 				for (String line : Files.readAllLines(Paths.get("/proc/self/fdinfo", fd.getName()))) {
 					if (line.startsWith("flags:") && (Integer.parseInt(line.substring(6).trim(), 8) & 3) == 1) {
 						return true;
