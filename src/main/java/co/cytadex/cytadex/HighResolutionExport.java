@@ -410,7 +410,7 @@ public class HighResolutionExport implements NamedJavaFunction {
 
             // Argument 10 is the file extension; only "png" gives PNG, anything else is written as
             // JPEG but still named with this extension.
-            String wordsIsPNG = lua.checkString(10);
+            String wordsImageExt = lua.checkString(10);
             double scaleRatio;
             double wordsWidth;
             double wordsHeight;
@@ -530,12 +530,12 @@ public class HighResolutionExport implements NamedJavaFunction {
                 iExternalPath.mkdirs();
                 // The millisecond timestamp keeps successive exports from overwriting each other
                 // in Pictures/CytaDex.
-                wordsFilename = "cytadex_" + new Date().getTime() + "." + wordsIsPNG;
+                wordsFilename = "cytadex_" + new Date().getTime() + "." + wordsImageExt;
                 File iFile = new File(iExternalPath, wordsFilename);
                 FileOutputStream iFileOutputStream = new FileOutputStream(iFile);
 
                 try {
-                    if (wordsIsPNG.equals("png")) {
+                    if (wordsImageExt.equals("png")) {
                         wordsBitmap.compress(Bitmap.CompressFormat.PNG, 100, iFileOutputStream);
                     } else {
                         wordsBitmap.compress(Bitmap.CompressFormat.JPEG, 100, iFileOutputStream);
@@ -1001,10 +1001,10 @@ public class HighResolutionExport implements NamedJavaFunction {
     }
 
     // Builds the output-sized background: crops the source to the visible stage area, scales it,
-    // applies an optional LUT filter and a brightness overlay. With isTrasparent it returns solid
+    // applies an optional LUT filter and a brightness overlay. With isTransparent it returns solid
     // black.
-    private Bitmap getBackground(String localBgStoreType, String localBgFilename, String localBgImageExt, double bgX, double bgY, double bgWidth, double bgHeight, double loadingViewWidth, double loadingViewHeight, double wordsWidth, double wordsHeight, String localBgFilter, double bgBrightness, boolean isTrasparent) {
-        if (isTrasparent) {
+    private Bitmap getBackground(String localBgStoreType, String localBgFilename, String localBgImageExt, double bgX, double bgY, double bgWidth, double bgHeight, double loadingViewWidth, double loadingViewHeight, double wordsWidth, double wordsHeight, String localBgFilter, double bgBrightness, boolean isTransparent) {
+        if (isTransparent) {
             Bitmap localBitmap = Bitmap.createBitmap((int) wordsWidth, (int) wordsHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(localBitmap);
             // Black, not transparent: with red as the mask channel, black contributes nothing when

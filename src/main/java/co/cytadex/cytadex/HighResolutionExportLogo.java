@@ -321,11 +321,11 @@ public class HighResolutionExportLogo implements NamedJavaFunction {
             bgCopy.getPixels(intBgBitmap, 0, w, 0, 0, w, h);
 
             // Map each pixel through the 64x64x64 colour lookup table (8x8 grid of 64x64 tiles).
-            for (int x = 0; x < h; ++x)
+            for (int y = 0; y < h; ++y)
             {
-                for (int y = 0; y < w; ++y)
+                for (int x = 0; x < w; ++x)
                 {
-                    int index = x * w + y;
+                    int index = y * w + x;
 
                     // Each 8-bit channel is reduced to 0..63 to index the 64-step table; 255
                     // becomes 63.

@@ -93,15 +93,15 @@ public class ProcessImage implements NamedJavaFunction{
 			bitmap.getPixels(pixels,0,miWidth,0,0,miWidth, miHeight); 
 			
 			//Color replacement
-			for(int h1 =0; h1 < miHeight; h1++) {
-				for(int h2 =0; h2 < miWidth; h2++) {
+			for(int y =0; y < miHeight; y++) {
+				for(int x =0; x < miWidth; x++) {
 					
-					int currentColor = h1 * miWidth + h2;
+					int pixelIndex = y * miWidth + x;
 					// Each channel is reduced from 0..255 to 0..63 so it can index a 64-pixel
 					// tile.
-					int leftRed = ((pixels[currentColor] >> 16) & 0xFF)/4;
-					int leftGreen = ((pixels[currentColor] >> 8) & 0xFF)/4;
-					int leftBlue = (pixels[currentColor] & 0xFF)/4;
+					int leftRed = ((pixels[pixelIndex] >> 16) & 0xFF)/4;
+					int leftGreen = ((pixels[pixelIndex] >> 8) & 0xFF)/4;
+					int leftBlue = (pixels[pixelIndex] & 0xFF)/4;
 					
 					// Blue picks one of 64 tiles laid out 8 by 8, and red and green pick the pixel
 					// inside that tile. Example: r=200, g=100, b=40 gives 50, 25, 10, so row 1,
@@ -113,7 +113,7 @@ public class ProcessImage implements NamedJavaFunction{
 					int lutY = row * 64 + leftGreen;
 					int lutPos = lutY * lutWidth + lutX;
 					// take the lut color, fully opaque
-                    pixels[currentColor]=0xff000000 | (mcLut[lutPos] & 0xffffff); 
+                    pixels[pixelIndex]=0xff000000 | (mcLut[lutPos] & 0xffffff); 
 				}				
 			}
 			

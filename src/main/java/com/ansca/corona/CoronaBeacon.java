@@ -158,15 +158,15 @@ public class CoronaBeacon {
 							valuePairs.put("version", pluginVersion);
 							
 							// header string of "key=value;" entries
-							String beaconJSON = "";
+							String deviceInfo = "";
 							// HashMap order is unspecified, so the order of entries in the header
 							// can vary between calls.
 							for (String key: valuePairs.keySet()) {
-								beaconJSON += String.format("%s=%s;", key, valuePairs.get(key));
+								deviceInfo += String.format("%s=%s;", key, valuePairs.get(key));
 							}
 							// Drops the trailing ";"; the map always has entries, so the string is
 							// never empty here.
-							beaconJSON = beaconJSON.substring(0, beaconJSON.length() - 1);
+							deviceInfo = deviceInfo.substring(0, deviceInfo.length() - 1);
 				
 							// beacon endpoint with event type (and optional placement id)
 							String beaconEventEndpoint = beaconApiEndpoint + "?event=" + eventType;
@@ -187,7 +187,7 @@ public class CoronaBeacon {
 							L.newTable();
 							L.pushString("application/json");
 							L.setField(-2, "Content-Type");
-							L.pushString(beaconJSON);
+							L.pushString(deviceInfo);
 							L.setField(-2, "Device-Info");
 							L.setField(-2, "headers");
 		
