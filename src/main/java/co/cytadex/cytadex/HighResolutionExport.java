@@ -189,9 +189,8 @@ public class HighResolutionExport implements NamedJavaFunction {
 
             for (int level4 = 0; level4 < wordsListText.size(); level4++) {
                 for (int level5 = 0; level5 < wordsListText.get(level4).size(); level5++) {
-                    for (Object o : wordsListText.get(level4).get(level5).entrySet()) {
-                        Map.Entry pair = (Map.Entry) o;
-                        String key = (String) pair.getKey();
+                    for (Map.Entry<String, Object> pair : wordsListText.get(level4).get(level5).entrySet()) {
+                        String key = pair.getKey();
                         if (pair.getValue().getClass().equals(String.class)) {
                             Log.d("dev", level4 + ", " + level5 + " - " + key + " - " + pair.getValue());
                         } else if (pair.getValue().getClass().equals(Double.class)) {
@@ -418,12 +417,12 @@ public class HighResolutionExport implements NamedJavaFunction {
             // ratio. Example: stage 320x480, maxDimension 2048 gives 1365x2048 and scaleRatio
             // 2048/480 = 4.2667.
             if (stageWidth > stageHeight) {
-                wordsWidth = (double) Math.round(maxDimension);
-                wordsHeight = (double) Math.round(stageHeight / stageWidth * maxDimension);
+                wordsWidth = Math.round(maxDimension);
+                wordsHeight = Math.round(stageHeight / stageWidth * maxDimension);
                 scaleRatio = maxDimension / stageWidth;
             } else {
-                wordsWidth = (double) Math.round(stageWidth / stageHeight * maxDimension);
-                wordsHeight = (double) Math.round(maxDimension);
+                wordsWidth = Math.round(stageWidth / stageHeight * maxDimension);
+                wordsHeight = Math.round(maxDimension);
                 scaleRatio = maxDimension / stageHeight;
             }
             Log.d("dev", "scaleRatio is " + scaleRatio);
@@ -500,7 +499,7 @@ public class HighResolutionExport implements NamedJavaFunction {
                 Canvas iBackgroundCanvas = new Canvas(iBackgroundBitmap);
                 // The fill colour and alpha come from layer 0 only, whatever other layers hold;
                 // alpha is a 0..1 value scaled to 0..255, and tints are expected as 0..255.
-                iBackgroundCanvas.drawColor(Color.argb((int) (255 * (double) ((Map<String, Object>) wordsListLayer.get(0)).get("alpha")), (int) (double) ((Map<String, Object>) wordsListLayer.get(0)).get("tintR"), (int) (double) ((Map<String, Object>) wordsListLayer.get(0)).get("tintG"), (int) (double) ((Map<String, Object>) wordsListLayer.get(0)).get("tintB")));
+                iBackgroundCanvas.drawColor(Color.argb((int) (255 * (double) wordsListLayer.get(0).get("alpha")), (int) (double) wordsListLayer.get(0).get("tintR"), (int) (double) wordsListLayer.get(0).get("tintG"), (int) (double) wordsListLayer.get(0).get("tintB")));
                 Paint iPaint2 = new Paint();
                 // DST_OVER paints the filled background behind the masked image, so it shows only
                 // in the area outside the words.

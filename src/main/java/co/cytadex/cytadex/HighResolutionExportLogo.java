@@ -278,7 +278,7 @@ public class HighResolutionExportLogo implements NamedJavaFunction {
 
         Bitmap bgCopy = bg.copy(Bitmap.Config.ARGB_8888, true);
 
-        double size = (double)bgCopy.getWidth();
+        double size = bgCopy.getWidth();
         // Ratio between the decoded bitmap width and the stage dimension it was shown at; e.g.
         // 2000 pixels shown at 1000 gives 2.
         double bitmapScaleRatio = size / dimension;

@@ -44,7 +44,7 @@ public class ResizeImageAsMask implements NamedJavaFunction{
 			Log.d("dev", "source height, source width "+ bitmap.getHeight()+" "+bitmap.getWidth());
 			// Height keeps the source aspect ratio. Example: 1000x750 gives 0.75 * 1668 = 1251,
 			// which is rounded up below to 1252.
-			height = (double)bitmap.getHeight()/(double)bitmap.getWidth();
+			height = (double)bitmap.getHeight()/bitmap.getWidth();
 			Log.d("dev", "height " + height);
 			height = height*width;
 			Log.d("dev", "height "+height);
