@@ -475,9 +475,8 @@ public class HighResolutionExport implements NamedJavaFunction {
                         0, 0, 0, 0, 0,
                         0, 0, 0, 0, 0,
                         1, 0, 0, 0, 0};
-                ColorMatrix cm = new ColorMatrix(colorArray);
                 Paint p = new Paint();
-                p.setColorFilter(new ColorMatrixColorFilter(cm));
+                p.setColorFilter(new ColorMatrixColorFilter(new ColorMatrix(colorArray)));
                 Canvas iMutableCanvas = new Canvas(iMutableBitmap);
                 // Density 0 turns off density scaling, so the bitmap is copied pixel for pixel.
                 iMutableCanvas.setDensity(0);
@@ -807,8 +806,7 @@ public class HighResolutionExport implements NamedJavaFunction {
                     Log.d("dev", "paint.getTextSize(): " + textPaintProperties.getTextSize());
                     // A new Typeface is loaded from assets for every text item; the font value
                     // must be a full asset path.
-                    Typeface font2 = Typeface.createFromAsset(CoronaEnvironment.getApplicationContext().getAssets(), font);
-                    textPaintProperties.setTypeface(font2);
+                    textPaintProperties.setTypeface(Typeface.createFromAsset(CoronaEnvironment.getApplicationContext().getAssets(), font));
                     canvas.rotate((float) (textRotation + layerRotation), textAbsoluteX.floatValue(), textAbsoluteY.floatValue());
                     /* centre the text vertically on absoluteY */
                     Paint.FontMetrics fm = textPaintProperties.getFontMetrics();
@@ -1008,7 +1006,7 @@ public class HighResolutionExport implements NamedJavaFunction {
             Canvas canvas = new Canvas(localBitmap);
             // Black, not transparent: with red as the mask channel, black contributes nothing when
             // composited under the words.
-            canvas.drawColor(Color.argb(255, 0, 0, 0));
+            canvas.drawColor(Color.BLACK);
             return localBitmap;
         }
 
@@ -1153,8 +1151,7 @@ public class HighResolutionExport implements NamedJavaFunction {
                     int index2 = (b % 8) * 64 + r + ((b / 8 * 64 + g) * sizeX);
                     // Alpha is forced to opaque, so any transparency in the background is dropped
                     // once a filter is applied.
-                    int col = (0xff << 24) | ((pix[index2] >> 16) & 0xff) << 16 | ((pix[index2] >> 8) & 0xff) << 8 | pix[index2] & 0xff;
-                    pix2[index] = col;
+                    pix2[index] = (0xff << 24) | ((pix[index2] >> 16) & 0xff) << 16 | ((pix[index2] >> 8) & 0xff) << 8 | pix[index2] & 0xff;
                 }
             }
             finalBitmap = Bitmap.createBitmap(wid, hig, src1.getConfig());
@@ -1164,14 +1161,11 @@ public class HighResolutionExport implements NamedJavaFunction {
         /* Apply Image Brightness (if not 0.5) */
         //------------------------------------------------------------------------------------------
         if (bgBrightness != 0.5) {
-            int operationalColor;
             Canvas localCanvas = new Canvas(finalBitmap);
             if (bgBrightness <= 0.5) {
-                operationalColor = Color.argb((int) Math.round(2 * 255 * (0.5 - bgBrightness)), 0, 0, 0);
-                localCanvas.drawColor(operationalColor);
+                localCanvas.drawColor(Color.argb((int) Math.round(2 * 255 * (0.5 - bgBrightness)), 0, 0, 0));
             } else {
-                operationalColor = Color.argb((int) Math.round(2 * 255 * (bgBrightness - 0.5)), 255, 255, 255);
-                localCanvas.drawColor(operationalColor);
+                localCanvas.drawColor(Color.argb((int) Math.round(2 * 255 * (bgBrightness - 0.5)), 255, 255, 255));
             }
         }
         return finalBitmap;

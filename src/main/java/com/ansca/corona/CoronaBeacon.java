@@ -136,13 +136,10 @@ public class CoronaBeacon {
 									deviceWidth,
 									deviceHeight);
 
-							String appName = appLabel;
-							String appVersionString = appVersion;
-							
 							// device info as key/value pairs
 							Map<String, String> valuePairs = new HashMap<String, String>();
-							valuePairs.put("app_name", appName);
-							valuePairs.put("app_version", appVersionString);
+							valuePairs.put("app_name", appLabel);
+							valuePairs.put("app_version", appVersion);
 							valuePairs.put("app_bundle_id", context.getPackageName());
 							valuePairs.put("device_manufacturer", Build.MANUFACTURER);
 							valuePairs.put("device_model", Build.MODEL);
